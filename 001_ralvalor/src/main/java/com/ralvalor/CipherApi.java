@@ -180,9 +180,8 @@ public class CipherApi {
         // SM3WithSM2.
         Signature signature = Signature.getInstance("SM3WithSM2");
         signature.initSign(signPrivateKey);
-        // getBytes uses the platform default charset, so non-ASCII text yields different
-        // signatures on differently configured JVMs.
-        signature.update(src.getBytes());
+        // The text is signed as UTF-8, whatever the JVM's default charset, as verifySign reads it.
+        signature.update(src.getBytes("UTF-8"));
         byte[] result = signature.sign();
 
         return Base64.toBase64String(result);

@@ -67,6 +67,7 @@ public class HttpClient {
      */
     public byte[] sendGet(Map<String, Object> params) throws Exception {
 
+        String baseUrl = requestUrl;
         if (null != params && !params.isEmpty()) {
             StringBuffer tmpUrl = new StringBuffer(requestUrl);
             tmpUrl.append("?");
@@ -76,7 +77,11 @@ public class HttpClient {
             requestUrl = tmpUrl.substring(0, tmpUrl.length() - 1);
         }
 
-        return request(null, GET);
+        try {
+            return request(null, GET);
+        } finally {
+            requestUrl = baseUrl;
+        }
     }
 
     public byte[] sendPost(String params) throws Exception {

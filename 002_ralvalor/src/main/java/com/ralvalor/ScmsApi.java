@@ -236,7 +236,7 @@ public class ScmsApi {
         Signature signature = Signature.getInstance("SM3WithSM2");
         X509Certificate cert = getCertFromCertStr(signCert);
         signature.initVerify(cert.getPublicKey());
-        signature.update(src.getBytes());
+        signature.update(src.getBytes("UTF-8"));
 
         return signature.verify(Base64.decode(sign));
     }
