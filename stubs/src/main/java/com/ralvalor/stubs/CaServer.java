@@ -6,6 +6,7 @@
  */
 package com.ralvalor.stubs;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -73,7 +74,7 @@ public class CaServer {
         return params;
     }
 
-    private static void respond(HttpExchange exchange, int status, byte[] body) throws java.io.IOException {
+    private static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
