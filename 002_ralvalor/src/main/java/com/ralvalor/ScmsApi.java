@@ -33,21 +33,21 @@ public class ScmsApi {
 
     public static final String END = "-----END X509 CRL-----";
 
-    private static String ip;
+    private String ip;
 
-    private static String port;
+    private String port;
 
-    private static String devFlg;
+    private String devFlg;
 
-    private static String devPwd;
+    private String devPwd;
 
-    private static X509Certificate rootCert;
+    private X509Certificate rootCert;
 
     private static List<String> revokeSns;
 
-    private static Client client;
+    private Client client;
 
-    private static HttpClient httpClient;
+    private HttpClient httpClient;
 
     //证书开始结束标识
     public final static String CERT_BEGIN = "-----BEGIN CERTIFICATE-----";

@@ -56,7 +56,6 @@ public class ScmsApiTest {
 
     @Before
     public void connect() throws Exception {
-        // ScmsApi keeps its settings in static fields, so each test connects anew.
         scmsApi = new ScmsApi("127.0.0.1", port, "dev", "pwd", rootCert);
     }
 
@@ -95,8 +94,10 @@ public class ScmsApiTest {
         assertNotNull(result.getEncCert());
         assertNotNull(result.getSignAndEnvelopData());
 
-        scmsApi = new ScmsApi("127.0.0.1", port, "dev", "wrong", rootCert);
-        assertEquals(Integer.parseInt(CertOperate.ERR_DEVICE), scmsApi.issueCert(p10Param.getP10()).getCode());
+        ScmsApi wrong = new ScmsApi("127.0.0.1", port, "dev", "wrong", rootCert);
+        assertEquals(Integer.parseInt(CertOperate.ERR_DEVICE), wrong.issueCert(p10Param.getP10()).getCode());
+        // the first instance keeps its own password
+        assertEquals(1, scmsApi.issueCert(p10Param.getP10()).getCode());
     }
 
     @Test
