@@ -277,8 +277,8 @@ public class ScmsApi {
             base64Str = base64Str.replace(END, "");
         }
 
-        CertificateFactory factory = CertificateFactory.getInstance("X.509", "BC");
-        InputStream inputStream = new ByteArrayInputStream(org.bouncycastle.util.encoders.Base64.decode(base64Str));
+        CertificateFactory factory = CertificateFactory.getInstance("X.509", BouncyCastleProvider.PROVIDER_NAME);
+        InputStream inputStream = new ByteArrayInputStream(Base64.decode(base64Str));
         X509CRL x509CRL = (X509CRL) factory.generateCRL(inputStream);
 
         return x509CRL;
@@ -291,9 +291,8 @@ public class ScmsApi {
      */
     private List<String> getRevokeCertSnList(X509CRL x509CRL) {
         List<String> snList = new ArrayList<String>();
-        Set revokedCertificates = x509CRL.getRevokedCertificates();
-        for (Object o : revokedCertificates) {
-            X509CRLEntry x509CRLEntry = (X509CRLEntry) o;
+        Set<? extends X509CRLEntry> revokedCertificates = x509CRL.getRevokedCertificates();
+        for (X509CRLEntry x509CRLEntry : revokedCertificates) {
             snList.add(x509CRLEntry.getSerialNumber().toString(16));
         }
         return snList;
@@ -316,8 +315,8 @@ public class ScmsApi {
         if (base64Str.contains(CERT_BEGIN)) base64Str = base64Str.replace(CERT_BEGIN, "");
         if (base64Str.contains(CERT_END))   base64Str = base64Str.replace(CERT_END, "");
 
-        CertificateFactory factory = CertificateFactory.getInstance("x509", "BC");
-        return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(org.bouncycastle.util.encoders.Base64.decode(base64Str)));
+        CertificateFactory factory = CertificateFactory.getInstance("x509", BouncyCastleProvider.PROVIDER_NAME);
+        return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.decode(base64Str)));
     }
 
     /**
@@ -362,7 +361,7 @@ public class ScmsApi {
         p10 = p10.replace("\r", "").replace("\n", "");
         p10 = p10.replace("\\r", "").replace("\\n", "");
 
-        PKCS10CertificationRequest request = new PKCS10CertificationRequest(org.bouncycastle.util.encoders.Base64.decode(p10));
+        PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.decode(p10));
 
         return request.getSubject().toString();
 
