@@ -29,7 +29,6 @@ import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.engines.SM2Engine;
-import org.bouncycastle.crypto.params.ECKeyParameters;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -56,8 +55,8 @@ public class CipherApi {
 
     //初始加载BC
     static {
-        // Every getInstance call here names the BC provider and throws NoSuchProviderException if
-        // it is absent, so it is registered once per JVM.
+        // The getInstance calls here, except sign's, name the BC provider and throw
+        // NoSuchProviderException if it is absent, so it is registered once per JVM.
         if (null == Security.getProvider(BouncyCastleProvider.PROVIDER_NAME)) {
             Security.addProvider(new BouncyCastleProvider());
         }
@@ -215,23 +214,23 @@ public class CipherApi {
         // Layout is 04, x, y, cipher text, hash, the default C1C2C3 order of SM2Engine. With 16
         // cipher bytes and a 32-byte hash: 1 + 64 + 16 + 32 = 113.
         int len = 1 + 32 * 2 + sm2Cipher.getCipherText().getOctets().length + sm2Cipher.getHash().getOctets().length;
-        int lenr = sm2Cipher.getCipherText().getOctets().length;
+        int cipherTextLen = sm2Cipher.getCipherText().getOctets().length;
         //组拼sessionKey
-        byte[] sessionKEY = new byte[len];
+        byte[] sessionKey = new byte[len];
         // 0x04 marks an uncompressed point.
-        sessionKEY[0] = 0x04;
+        sessionKey[0] = 0x04;
         // BigInteger bytes may be 33 long with a sign byte or shorter than 32, so both coordinates
         // are fixed to 32 bytes.
         byte[] x = dealZero(sm2Cipher.getxCoordinate().getValue().toByteArray());
         byte[] y = dealZero(sm2Cipher.getyCoordinate().getValue().toByteArray());
-        System.arraycopy(x, 0, sessionKEY, 1, 32);
-        System.arraycopy(y, 0, sessionKEY, 33, 32);
-        System.arraycopy(sm2Cipher.getCipherText().getOctets(), 0, sessionKEY, 65, lenr);
-        System.arraycopy(sm2Cipher.getHash().getOctets(), 0, sessionKEY, 65 + lenr, sm2Cipher.getHash().getOctets().length);
+        System.arraycopy(x, 0, sessionKey, 1, 32);
+        System.arraycopy(y, 0, sessionKey, 33, 32);
+        System.arraycopy(sm2Cipher.getCipherText().getOctets(), 0, sessionKey, 65, cipherTextLen);
+        System.arraycopy(sm2Cipher.getHash().getOctets(), 0, sessionKey, 65 + cipherTextLen, sm2Cipher.getHash().getOctets().length);
         //sm2解密获取sm4秘钥
         SM2Engine sm2Engine = new SM2Engine();
-        sm2Engine.init(false, (ECKeyParameters) PrivateKeyFactory.createKey(privateKeyInfo));
-        byte[] result = sm2Engine.processBlock(sessionKEY, 0, sessionKEY.length);
+        sm2Engine.init(false, PrivateKeyFactory.createKey(privateKeyInfo));
+        byte[] result = sm2Engine.processBlock(sessionKey, 0, sessionKey.length);
         //SM4解密信封中的加密密钥
         Cipher cipher = Cipher.getInstance("SM4/ECB/NoPadding", BouncyCastleProvider.PROVIDER_NAME);
         // The SM2 result is used whole as the SM4 key.
@@ -244,9 +243,9 @@ public class CipherApi {
         ECParameterSpec spec = ECNamedCurveTable.getParameterSpec(GMNamedCurves.getName(GMObjectIdentifiers.sm2p256v1));
 
         // The 32 decrypted bytes are read as an unsigned big-endian scalar on sm2p256v1.
-        ECPrivateKeySpec keySpec1 = new ECPrivateKeySpec(BigIntegers.fromUnsignedByteArray(key), spec);
+        ECPrivateKeySpec privateKeySpec = new ECPrivateKeySpec(BigIntegers.fromUnsignedByteArray(key), spec);
 
-        return keyFactory.generatePrivate(keySpec1);
+        return keyFactory.generatePrivate(privateKeySpec);
 
     }
 
