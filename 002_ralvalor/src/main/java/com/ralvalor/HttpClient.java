@@ -157,7 +157,7 @@ public class HttpClient {
                 responseStatus = http.getResponseCode();
             }
 
-            if (responseStatus == 200) {
+            if (responseStatus == HttpURLConnection.HTTP_OK) {
 
                 if (null != https) {
                     in = https.getInputStream();
@@ -167,9 +167,6 @@ public class HttpClient {
                     in = http.getInputStream();
                     respBytes = inputStreamToBytes(in);
                 }
-
-                String response = new String(respBytes, "UTF-8");
-
             } else {
 
                 StringBuffer errMessage = new StringBuffer();
